@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RFIDScannerService extends Service {
-    /** The tags in the reader's field; whoever starts the stand-in fills it. */
+    /** The tags in the reader's field. */
     public final List<String> tagsInField = new ArrayList<>();
     public int module;
     public String powerOnNode, powerCmdOn, powerCmdOff, serialPort;
@@ -111,7 +111,7 @@ public class RFIDScannerService extends Service {
         return binder;
     }
 
-    /** What Android does when this service's process dies: each linked DeathRecipient hears it. */
+    /** Stands in for this service's process dying. */
     public void die() {
         for (IBinder.DeathRecipient recipient : new ArrayList<>(deathRecipients)) {
             recipient.binderDied();

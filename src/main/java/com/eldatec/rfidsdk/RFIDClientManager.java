@@ -71,20 +71,24 @@ public class RFIDClientManager {
                 // the service process dies.
                 mRFIDManager.asBinder().linkToDeath(deathRecipient,0);
             } catch (RemoteException e) {
-                throw new RuntimeException(e);
+                // The service is already dead, so binderDied will not come.
+                mRFIDManager = null;
+                if (serverStateListener != null) {
+                    serverStateListener.onServiceDisconnected("服务断开连接");
+                }
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mRFIDManager = null;
+            deathRecipient.binderDied();
         }
     };
     private IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
         @Override
         public void binderDied() {
-            // Returns without calling the listener when onServiceDisconnected or deInit has
-            // already cleared the reference.
+            // Also run by onServiceDisconnected; returns without calling the listener when the
+            // other of the two, or deInit, has already cleared the reference.
             if (mRFIDManager == null)
                 return;
             mRFIDManager.asBinder().unlinkToDeath(deathRecipient,0);

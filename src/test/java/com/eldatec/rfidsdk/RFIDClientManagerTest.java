@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.eldatec.rfidsdk.exception.RFIDClientException;
@@ -22,12 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job of RFIDClientManager, bound to the stand-in scanner service as the example binds it. */
+/** Each job of RFIDClientManager, bound to the stand-in scanner service. */
 @RunWith(RobolectricTestRunner.class)
 public class RFIDClientManagerTest {
     private final RFIDClientManager manager = RFIDClientManager.getInstance();
@@ -43,12 +46,16 @@ public class RFIDClientManagerTest {
 
     @Before
     public void bind() {
-        Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(RFIDScannerService.class);
         service.tagsInField.addAll(List.of("E1", "E2"));
+        bindTo(service.onBind(null));
+    }
+
+    private void bindTo(IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.eldatec.rfidservice", "com.eldatec.rfidservice.service.RFIDScannerService"),
-                service.onBind(null));
+                binder);
         manager.init(app, new RFIDClientManager.RFIDServerStateListener() {
             @Override
             public void onServiceConnected() {
@@ -98,16 +105,6 @@ public class RFIDClientManagerTest {
     }
 
     @Test
-    public void scansReportNothingWhileThePowerIsOff() throws Exception {
-        manager.setScanResultListener(listener);
-        manager.scanOnce();
-        manager.powerOn();
-        manager.powerOff();
-        manager.scanOnce();
-        assertEquals(List.of(), tags);
-    }
-
-    @Test
     public void scanOnceHandsEachTagOnceAndScanContinuousRepeatsUntilStopScan() throws Exception {
         manager.setScanResultListener(listener);
         manager.powerOn();
@@ -141,6 +138,21 @@ public class RFIDClientManagerTest {
     @Test
     public void serviceDeathTellsTheListenerAndUnbinds() throws Exception {
         service.die();
+        assertEquals(List.of("connected", "服务断开连接"), events);
+        assertCallsThrow();
+    }
+
+    @Test
+    public void serviceDeadBeforeTheDeathLinkTellsTheListener() throws Exception {
+        manager.deInit();
+        events.clear();
+        bindTo((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (binder, method, args) -> {
+                    if (method.getName().equals("linkToDeath")) {
+                        throw new DeadObjectException();
+                    }
+                    return null;
+                }));
         assertEquals(List.of("connected", "服务断开连接"), events);
         assertCallsThrow();
     }

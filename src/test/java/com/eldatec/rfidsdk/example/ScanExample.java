@@ -25,7 +25,7 @@ import java.time.Duration;
 public class ScanExample {
     @Test
     public void run() throws Exception {
-        // The host's part: the stand-in service, bound to the scanner's component.
+        // The host's part: the stand-in service.
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         RFIDScannerService service = Robolectric.setupService(RFIDScannerService.class);
@@ -41,7 +41,6 @@ public class ScanExample {
 
         // The app's part.
         RFIDClientManager manager = RFIDClientManager.getInstance();
-        System.out.println("init");
         manager.init(app, new RFIDClientManager.RFIDServerStateListener() {
             @Override
             public void onServiceConnected() {
@@ -60,11 +59,8 @@ public class ScanExample {
                 System.out.println("  tag " + tag);
             }
         };
-        System.out.println("setRfidModule(RFID_MODULE_S30)");
         manager.setRfidModule(RFIDClientManager.RFID_MODULE_S30);
-        System.out.println("setScanResultListener");
         manager.setScanResultListener(listener);
-        System.out.println("powerOn");
         manager.powerOn();
         System.out.println("scanOnce");
         manager.scanOnce();
@@ -74,11 +70,8 @@ public class ScanExample {
         System.out.println("stopScan, 250 ms");
         manager.stopScan();
         looper.idleFor(Duration.ofMillis(250));
-        System.out.println("unsetScanResultListener");
         manager.unsetScanResultListener(listener);
-        System.out.println("powerOff");
         manager.powerOff();
-        System.out.println("deInit");
         manager.deInit();
     }
 }
