@@ -205,8 +205,6 @@ public class RFIDClientManager {
      * Requires a prior init, since it unbinds through the Context saved there.
      */
     public void deInit() {
-        Intent mIntent = new Intent();
-        mIntent.setComponent(new ComponentName("com.eldatec.rfidservice","com.eldatec.rfidservice.service.RFIDScannerService"));
         mContext.unbindService(serviceConnection);
         mRFIDManager = null;
         // Clearing the node means RFID_MODULE_OTHER needs setRfidModuleWithParam again after the
