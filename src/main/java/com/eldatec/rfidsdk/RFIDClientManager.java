@@ -114,7 +114,7 @@ public class RFIDClientManager {
      * Starts as RFID_MODULE_S29C_152M, so the power-node check does not apply until
      * RFID_MODULE_OTHER is selected.
      */
-    private int mRfidModule = 1;
+    private int mRfidModule = RFID_MODULE_S29C_152M;
     public void setRfidModule(int moduleNo) throws RFIDClientException, RemoteException {
         if (mRFIDManager == null) {
             throw new RFIDClientException("setRfidModule... RFID Service not Bind yet...");
