@@ -105,9 +105,9 @@ public class RFIDClientManager {
      */
     public void init(Context context, RFIDServerStateListener serverStateListener) {
         this.mContext = context;
-        Intent mIntent = new Intent();
-        mIntent.setComponent(new ComponentName("com.eldatec.rfidservice","com.eldatec.rfidservice.service.RFIDScannerService"));
-        context.bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.eldatec.rfidservice","com.eldatec.rfidservice.service.RFIDScannerService"));
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         this.serverStateListener = serverStateListener;
     }
     /**
